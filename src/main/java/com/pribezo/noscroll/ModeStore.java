@@ -479,6 +479,11 @@ final class ModeStore {
         return Math.max(0L, (distinct * 15L) + (repeated * 2L) - scrolledMins);
     }
 
+    static long getLastWeekSavedMinutes(Context context) {
+        checkAndResetStats(context);
+        return prefs(context).getLong("last_week_saved_minutes", 0L);
+    }
+
     /**
      * The current day is computed live. Other days come from snapshots that checkAndResetStats
      * stores at each day change.
