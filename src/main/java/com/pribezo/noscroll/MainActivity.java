@@ -20,8 +20,6 @@ import java.util.Calendar;
  */
 public final class MainActivity extends Activity {
     private static final String[] MODES = {ModeStore.MODE_FULL_BLOCK, ModeStore.MODE_ONE_REEL, ModeStore.MODE_CURIOUS};
-    // The same labels that ModeStore.describeBaseMode gives each mode.
-    private static final String[] MODE_LABELS = {"Block All", "One Reel", "Curious"};
     // The per-app toggles that ShortFormBlockerService and WebsiteRules read, each defaulting to on.
     private static final String[][] APP_TOGGLES = {
             {"YouTube", "pref_block_youtube"},
@@ -63,7 +61,7 @@ public final class MainActivity extends Activity {
             RadioButton button = new RadioButton(this);
             // Ids start at 1 because RadioGroup reads -1 as no choice.
             button.setId(i + 1);
-            button.setText(MODE_LABELS[i]);
+            button.setText(ModeStore.describeMode(MODES[i]));
             modeGroup.addView(button);
         }
         modeGroup.setOnCheckedChangeListener((group, id) -> {

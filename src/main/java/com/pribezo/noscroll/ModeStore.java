@@ -595,7 +595,10 @@ final class ModeStore {
     }
 
     static String describeBaseMode(Context context) {
-        String mode = getBaseMode(context);
+        return describeMode(getBaseMode(context));
+    }
+
+    static String describeMode(String mode) {
         if (MODE_FULL_BLOCK.equals(mode)) {
             return "Block All";
         }
