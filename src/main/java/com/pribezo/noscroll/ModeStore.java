@@ -174,8 +174,9 @@ final class ModeStore {
         SharedPreferences prefs = prefs(context);
         // This has to be read before the editor runs. A second start during an active session only
         // extends the end time and keeps the snapshot from the first start, so a later stop
-        // restores the state from before the focus began.
-        boolean alreadyActive = prefs.getLong(KEY_ASCEND_FOCUS_UNTIL, 0L) > now;
+        // restores the state from before the focus began. A session that has run out is cleaned up
+        // here first, so the new snapshot holds the state from before that one.
+        boolean alreadyActive = isAscendFocusActive(context, now);
         SharedPreferences.Editor editor = prefs.edit()
                 .putLong(KEY_ASCEND_FOCUS_UNTIL, cappedEndsAt)
                 .putString(KEY_ASCEND_FOCUS_SESSION, token == null ? "" : token)
@@ -204,8 +205,8 @@ final class ModeStore {
 
     /**
      * With an empty token, only a session that also has an empty token can be stopped. A non-empty
-     * token must match the active one exactly. When it succeeds, the saved pre-focus state is
-     * restored.
+     * token must match the active one exactly. When it succeeds and a session was stored, the
+     * saved pre-focus state is restored.
      */
     static boolean stopAscendFocus(Context context, String token) {
         SharedPreferences prefs = prefs(context);
@@ -217,7 +218,7 @@ final class ModeStore {
         if (!cleanToken.isEmpty() && !cleanToken.equals(activeToken)) {
             return false;
         }
-        clearAscendFocus(prefs, true);
+        clearAscendFocus(prefs, prefs.getLong(KEY_ASCEND_FOCUS_UNTIL, 0L) > 0L);
         return true;
     }
 

@@ -78,6 +78,8 @@ public class ModeStoreTest {
         ModeStore.setBaseMode(app, ModeStore.MODE_CURIOUS);
         ModeStore.startBreak(app, 5);
         long breakUntil = ModeStore.getBreakUntil(app);
+        // A stop with no session running leaves the mode and the break as they are.
+        ModeStore.stopAscendFocus(app, null);
 
         assertTrue(ModeStore.startAscendFocus(app, now + 6 * 60 * ModeStore.MINUTE_MILLIS, "t"));
         assertTrue(ModeStore.getAscendFocusUntil(app) <= System.currentTimeMillis() + 4 * 60 * ModeStore.MINUTE_MILLIS);
@@ -95,7 +97,7 @@ public class ModeStoreTest {
     }
 
     @Test
-    public void expiredFocusRestoresOnTheNextCheck() {
+    public void expiredFocusRestoresOnTheNextCheck() throws InterruptedException {
         ModeStore.setManualProtectionEnabled(app, true);
         ModeStore.setBaseMode(app, ModeStore.MODE_ONE_REEL);
         assertFalse(ModeStore.startAscendFocus(app, now - 1, "t"));
@@ -104,6 +106,13 @@ public class ModeStoreTest {
         assertFalse(ModeStore.isAscendFocusActive(app, now + 120_000L));
         assertEquals(ModeStore.MODE_ONE_REEL, ModeStore.getBaseMode(app));
         assertTrue(ModeStore.isManualProtectionEnabled(app));
+
+        // A new session started after one ran out, before any check, keeps the user's mode.
+        assertTrue(ModeStore.startAscendFocus(app, System.currentTimeMillis() + 100L, "t"));
+        Thread.sleep(200L);
+        assertTrue(ModeStore.startAscendFocus(app, System.currentTimeMillis() + 60_000L, "u"));
+        assertTrue(ModeStore.stopAscendFocus(app, "u"));
+        assertEquals(ModeStore.MODE_ONE_REEL, ModeStore.getBaseMode(app));
     }
 
     @Test
