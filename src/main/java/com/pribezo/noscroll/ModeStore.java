@@ -115,7 +115,7 @@ final class ModeStore {
         int minutes = clamp(requestedMinutes, 5, 10);
         prefs(context).edit()
                 .putString(KEY_PRE_BREAK_MODE, getBaseMode(context))
-                .putLong(KEY_BREAK_UNTIL, now + ((long) minutes * MINUTE_MILLIS))
+                .putLong(KEY_BREAK_UNTIL, now + (minutes * MINUTE_MILLIS))
                 .apply();
     }
 
@@ -361,7 +361,7 @@ final class ModeStore {
 
         // Only the first blocked call after the window runs out sets the cooldown, at its
         // configured length. For example, with a 60 minute cooldown it ends at now + 3600000 ms.
-        long cooldownUntil = now + ((long) getCooldownMinutes(context) * MINUTE_MILLIS);
+        long cooldownUntil = now + (getCooldownMinutes(context) * MINUTE_MILLIS);
         prefs.edit()
                 .remove(KEY_CURIOUS_STARTED_AT)
                 .putLong(KEY_CURIOUS_COOLDOWN_UNTIL, cooldownUntil)
@@ -403,7 +403,7 @@ final class ModeStore {
             return Decision.allow("One Reel mode has " + formatShortDuration(ONE_REEL_ALLOWANCE_MILLIS - elapsed) + " left.");
         }
 
-        long cooldownUntil = now + ((long) getCooldownMinutes(context) * MINUTE_MILLIS);
+        long cooldownUntil = now + (getCooldownMinutes(context) * MINUTE_MILLIS);
         prefs.edit()
                 .remove(KEY_ONE_REEL_STARTED_AT)
                 .putLong(KEY_ONE_REEL_USED_UNTIL, cooldownUntil)
