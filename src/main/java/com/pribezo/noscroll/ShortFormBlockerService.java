@@ -64,16 +64,16 @@ public final class ShortFormBlockerService extends AccessibilityService {
                 ShortFormDetector.PACKAGE_MOJ,
                 ShortFormDetector.PACKAGE_TIKTOK,
                 ShortFormDetector.PACKAGE_TIKTOK_ALL,
-                "com.android.chrome",
-                "com.brave.browser",
-                "com.microsoft.emmx",
-                "org.mozilla.firefox",
-                "org.mozilla.focus",
-                "com.sec.android.app.sbrowser",
-                "com.opera.browser",
-                "com.duckduckgo.mobile.android",
-                "com.vivaldi.browser",
-                "com.kiwibrowser.browser"
+                BrowserUrlDetector.PACKAGE_CHROME,
+                BrowserUrlDetector.PACKAGE_BRAVE,
+                BrowserUrlDetector.PACKAGE_EDGE,
+                BrowserUrlDetector.PACKAGE_FIREFOX,
+                BrowserUrlDetector.PACKAGE_FIREFOX_FOCUS,
+                BrowserUrlDetector.PACKAGE_SAMSUNG,
+                BrowserUrlDetector.PACKAGE_OPERA,
+                BrowserUrlDetector.PACKAGE_DUCK,
+                BrowserUrlDetector.PACKAGE_VIVALDI,
+                BrowserUrlDetector.PACKAGE_KIWI
         };
         // View IDs are needed for the detector's resource-name checks, and interactive-window
         // retrieval is needed for the root lookups below.
